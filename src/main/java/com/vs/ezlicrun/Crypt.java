@@ -17,7 +17,7 @@ class Crypt {
 
     static String encode(String seed, String data, String key) {
         byte[] plain = data.getBytes(StandardCharsets.UTF_8);
-        byte[] tag = Arrays.copyOf(hash(seed, key, new byte[] {0}, plain), TAG_LENGTH);
+        byte[] tag = tag(seed, key, plain);
         byte[] out = Arrays.copyOf(tag, TAG_LENGTH + plain.length);
         System.arraycopy(xor(seed, key, tag, plain), 0, out, TAG_LENGTH, plain.length);
         return Base64.getEncoder().encodeToString(out);
@@ -42,10 +42,14 @@ class Crypt {
         }
         byte[] tag = Arrays.copyOf(data, TAG_LENGTH);
         byte[] plain = xor(seed, key, tag, Arrays.copyOfRange(data, TAG_LENGTH, data.length));
-        if (!MessageDigest.isEqual(tag, Arrays.copyOf(hash(seed, key, new byte[] {0}, plain), TAG_LENGTH))) {
+        if (!MessageDigest.isEqual(tag, tag(seed, key, plain))) {
             return "";
         }
         return new String(plain, StandardCharsets.UTF_8);
+    }
+
+    private static byte[] tag(String seed, String key, byte[] plain) {
+        return Arrays.copyOf(hash(seed, key, new byte[] {0}, plain), TAG_LENGTH);
     }
 
     private static byte[] xor(String seed, String key, byte[] tag, byte[] data) {
