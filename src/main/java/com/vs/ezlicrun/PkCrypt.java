@@ -37,18 +37,16 @@ public class PkCrypt {
     /**
      * Encrypts a string with a public key.
      * @param unencrypted plain text
-     * @param distinct public key
+     * @param publicKey public key
      */
     public static String encryptWithPublicKey(String unencrypted,
-            String distinct) {
-        String encryptedOrDistinctMML = Crypt.encode("dyAuYCM/bV==", unencrypted, Crypt.encode("dyAuYCM/bV==", Crypt.decode("dyAuYCM/bV==", distinct, keyB), keyC));
-        return encryptedOrDistinctMML;
+            String publicKey) {
+        return Crypt.encode("dyAuYCM/bV==", unencrypted, Crypt.encode("dyAuYCM/bV==", Crypt.decode("dyAuYCM/bV==", publicKey, keyB), keyC));
     }
 
     public static String decryptWithPublicKey(String encrypted,
-            String distinct) {
-        String decryptedOrDistinctMML = Crypt.decode("dyAuYCM/bV==", encrypted, Crypt.decode("dyAuYCM/bV==", distinct, keyB));
-        return decryptedOrDistinctMML;
+            String publicKey) {
+        return Crypt.decode("dyAuYCM/bV==", encrypted, Crypt.decode("dyAuYCM/bV==", publicKey, keyB));
     }
 
     public static String encryptWithPrivateKey(String pairKey, String unencrypted, String motherKey) {
