@@ -5,8 +5,8 @@ import java.util.TimerTask;
 /* Interrupts the given thread when the timer fires. */
 class TimeoutInterruptHandler extends TimerTask {
     Thread parentThread;
-    public TimeoutInterruptHandler(Thread tin) {
-            parentThread = tin;
+    public TimeoutInterruptHandler(Thread parentThread) {
+            this.parentThread = parentThread;
     }
     public void run() {
             parentThread.interrupt();
